@@ -44,8 +44,13 @@ public class StartAPKLinuxTest {
 		return null;
 	}
 
-	/** Every test's activity starts a shell server on 127.0.0.1:9000 until {@link #shell} ends it. */
-	boolean serving = true;
+	/** Whether an activity that the test started serves a shell on 127.0.0.1:9000 that {@link #shell} has not ended. */
+	boolean serving;
+
+	StartAPKLinux start() {
+		serving = true;
+		return Robolectric.buildActivity(StartAPKLinux.class).setup().get();
+	}
 
 	/** Sends a line to the shell once it is served and returns its answer up to {@code until}; then ends the server. */
 	String shell(String line, String until) throws Exception {
@@ -74,7 +79,7 @@ public class StartAPKLinuxTest {
 
 	@Test
 	public void firstRunDeploysUnpacksAndServesTheShell() throws Exception {
-		StartAPKLinux activity = Robolectric.buildActivity(StartAPKLinux.class).setup().get();
+		StartAPKLinux activity = start();
 		Button button = activity.findViewById(R.id.connectBotButton);
 		assertEquals("Connect", button.getText().toString());
 		assertEquals(TELNET, nextStarted().getDataString());
@@ -90,7 +95,7 @@ public class StartAPKLinuxTest {
 
 	@Test
 	public void theButtonOpensTheShellAgain() throws Exception {
-		StartAPKLinux activity = Robolectric.buildActivity(StartAPKLinux.class).setup().get();
+		StartAPKLinux activity = start();
 		assertEquals(TELNET, nextStarted().getDataString());
 		activity.findViewById(R.id.connectBotButton).performClick();
 		assertEquals(TELNET, nextStarted().getDataString());
@@ -104,18 +109,18 @@ public class StartAPKLinuxTest {
 		info.activityInfo.packageName = "store";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(store, info);
 		shadowOf(app).checkActivities(true);
-		Robolectric.buildActivity(StartAPKLinux.class).setup();
+		start();
 		assertEquals(store.getDataString(), nextStarted().getDataString());
 	}
 
 	@Test
 	public void aLaterRunDeploysNothingAndServesTheShellAgain() throws Exception {
-		StartAPKLinux first = Robolectric.buildActivity(StartAPKLinux.class).setup().get();
+		StartAPKLinux first = start();
 		assertEquals(TELNET, nextStarted().getDataString());
 		shell("", "# ");
 		File busybox = new File(first.getFilesDir(), "busybox_static");
 		assertTrue(busybox.delete());
-		Robolectric.buildActivity(StartAPKLinux.class).setup();
+		start();
 		assertEquals(TELNET, nextStarted().getDataString());
 		assertTrue(shell("echo hi$((1+1))", "hi2").contains("hi2"));
 		assertFalse(busybox.exists());
@@ -123,7 +128,7 @@ public class StartAPKLinuxTest {
 
 	@Test
 	public void aCommandThatCannotStartFinishesTheActivity() {
-		StartAPKLinux activity = Robolectric.buildActivity(StartAPKLinux.class).setup().get();
+		StartAPKLinux activity = start();
 		assertNull(activity.runProcess("/no/such/command", new String[0], activity.getFilesDir(), true));
 		assertTrue(activity.isFinishing());
 	}
