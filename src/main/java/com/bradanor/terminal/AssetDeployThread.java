@@ -44,27 +44,21 @@ public class AssetDeployThread extends Thread {
 				else
 					dis = new DataInputStream(assetManager.open(oldFile + "/" + filename));
 				
-				try {
-					File outputFile = new File(newFile + "/" + filename);
-					FileOutputStream dos = new FileOutputStream(outputFile);
+				File outputFile = new File(newFile + "/" + filename);
+				try (dis; FileOutputStream dos = new FileOutputStream(outputFile)) {
 					
 					byte[] buffer = new byte[10000000];
 							
 					int dataLen;
 					while (true) {
-						dataLen = dis.available();
+						dataLen = dis.read(buffer, 0, buffer.length);
 						if (dataLen <= 0) break;
-						if (dataLen > buffer.length) dataLen = buffer.length;
-						dis.read(buffer, 0, dataLen);
 						dos.write(buffer, 0, dataLen);
 					}
 					
 					outputFile.setExecutable(true, true);
 					outputFile.setReadable(true, true);
 					outputFile.setWritable(true, true);
-					
-					dos.close();
-					dis.close();
 				}
 				catch ( Exception e) {	
 					e.printStackTrace();
@@ -75,7 +69,7 @@ public class AssetDeployThread extends Thread {
 				File f = new File(newFile + "/" + filename);
 				f.mkdir();
 				
-				copyAssets(oldFile + "/" + filename, assetManager, newFile + "/" + filename);
+				copyAssets(oldFile == "" ? filename : oldFile + "/" + filename, assetManager, newFile + "/" + filename);
 			}
 		}
 	}
