@@ -29,16 +29,11 @@ public class StartAPKLinux extends Activity
 		setContentView(R.layout.activity_main);
 		
 		final String filePath = this.getFilesDir().getAbsolutePath(); 
-        SharedPreferences settings = this.getPreferences(Activity.MODE_PRIVATE);
+        final SharedPreferences settings = this.getPreferences(Activity.MODE_PRIVATE);
 		boolean filesDeployed = settings.getBoolean("Files_Deployed", false);
 
 		if(!filesDeployed) //this is the first run of the application
 		{
-			//mark that the files have been installed
-			SharedPreferences.Editor deployedEdit = settings.edit();
-			deployedEdit.putBoolean("Files_Deployed", true);
-			deployedEdit.commit();
-						
 			Thread assetDeployThread = new Thread(
 				new Runnable() 
 				{
@@ -56,8 +51,9 @@ public class StartAPKLinux extends Activity
 							String[] dummyenvp = {};
 							
 							//unpack the rootfs
-							Process unpacker = runProcess(filePath + "/busybox_static unlzma rootfs.tar.lzma &> /dev/null", dummyenvp, new File(filePath), true);
+							Process unpacker = runProcess(filePath + "/busybox_static unlzma -f rootfs.tar.lzma", dummyenvp, new File(filePath), true);
 							Process debug = runProcess("/system/bin/ls", dummyenvp, new File(filePath), true);
+							if(debug == null) return; //runProcess has finished the activity
 							String out = processOutput(debug.getInputStream(), 100);
 							Log.d("DEBUG", "STDOUT:" + out);
 							String error = processOutput(debug.getErrorStream(), 100);
@@ -65,17 +61,26 @@ public class StartAPKLinux extends Activity
 							
 							//untar the rootfs
 							unpacker = runProcess(filePath + "/busybox_static tar -xf rootfs.tar", dummyenvp, new File(filePath), true);
+							if(unpacker == null) return; //runProcess has finished the activity
 							processOutput(unpacker.getInputStream(), 100);
 							processOutput(unpacker.getErrorStream(), 100);
 
+							//mark that the files have been installed, once they are unpacked
+							if(unpacker.exitValue() == 0)
+							{
+								SharedPreferences.Editor deployedEdit = settings.edit();
+								deployedEdit.putBoolean("Files_Deployed", true);
+								deployedEdit.commit();
+							}
+
 							//start the telnet daemon serving a shell
 							unpacker = Runtime.getRuntime().exec(filePath + "/usr/sbin/telnetd -p 9000 -b 127.0.0.1 -l " + filePath + 
-									"/bin/sh &>/dev/null", envp);
+									"/bin/sh", envp);
 							
 							Thread.sleep(200); //wait a small amount of time for the telnetd to boot up
 
-							//throw up the connect bot button
-							connectBotButtonHandler();
+							//throw up the connect bot button, on the UI thread
+							runOnUiThread(new Runnable() { public void run() { connectBotButtonHandler(); } });
 							
 							//connect to the underlying linux subsystem
 							connectShell();
@@ -99,10 +104,10 @@ public class StartAPKLinux extends Activity
 				public void run() {
 					try {
 						//start the telnet daemon serving a shell
-						Runtime.getRuntime().exec(filePath + "/usr/sbin/telnetd -p 9000 -b 127.0.0.1 -l " + filePath + "/bin/sh &>/dev/null", envp);
+						Runtime.getRuntime().exec(filePath + "/usr/sbin/telnetd -p 9000 -b 127.0.0.1 -l " + filePath + "/bin/sh", envp);
 						
-						//throw up the connect bot button
-						connectBotButtonHandler();
+						//throw up the connect bot button, on the UI thread
+						runOnUiThread(new Runnable() { public void run() { connectBotButtonHandler(); } });
 						
 						//connect to the underlying linux subsystem
 						connectShell();

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.Button;
 
 import java.io.File;
@@ -19,6 +21,8 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,10 +97,27 @@ public class StartAPKLinuxTest {
 		assertTrue(shell("echo hi$((1+1))", "hi2").contains("hi2"));
 	}
 
+	/** Whether the shell had been unpacked each time that the activity's preferences changed. */
+	final List<Boolean> unpackedWhenRecorded = new ArrayList<>();
+	final OnSharedPreferenceChangeListener recorder =
+			(preferences, key) -> unpackedWhenRecorded.add(new File(app.getFilesDir(), "bin/sh").exists());
+
+	@Test
+	public void aFirstRunCutShortWhileUnpackingIsDoneAgain() throws Exception {
+		Files.write(new File(app.getFilesDir(), "rootfs.tar").toPath(), new byte[512]); // as a cut-short unlzma leaves it
+		app.getSharedPreferences("StartAPKLinux", 0).registerOnSharedPreferenceChangeListener(recorder);
+		start();
+		assertEquals(TELNET, nextStarted().getDataString());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(true), unpackedWhenRecorded);
+		assertTrue(shell("echo hi$((1+1))", "hi2").contains("hi2"));
+	}
+
 	@Test
 	public void theButtonOpensTheShellAgain() throws Exception {
 		StartAPKLinux activity = start();
 		assertEquals(TELNET, nextStarted().getDataString());
+		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.connectBotButton).performClick();
 		assertEquals(TELNET, nextStarted().getDataString());
 	}
