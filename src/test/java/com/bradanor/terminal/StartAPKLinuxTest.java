@@ -97,7 +97,7 @@ public class StartAPKLinuxTest {
 		assertTrue(shell("echo hi$((1+1))", "hi2").contains("hi2"));
 	}
 
-	/** Whether the shell had been unpacked each time that the activity's preferences changed. */
+	/** Whether the shell had been unpacked each time that the activity's preferences changed (fields: preferences hold listeners weakly). */
 	final List<Boolean> unpackedWhenRecorded = new ArrayList<>();
 	final OnSharedPreferenceChangeListener recorder =
 			(preferences, key) -> unpackedWhenRecorded.add(new File(app.getFilesDir(), "bin/sh").exists());
