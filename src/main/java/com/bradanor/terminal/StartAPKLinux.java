@@ -187,7 +187,7 @@ public class StartAPKLinux extends Activity
 		
 		try 
 		{
-			for(int byteRead = 0; (byteRead = input.read()) != -1; returnString += new String(Character.toString((char)byteRead)));
+			for(int byteRead = 0; (byteRead = input.read()) != -1; returnString += Character.toString((char)byteRead));
 		} 
 		catch (IOException e) 
 		{
