@@ -145,27 +145,27 @@ public class StartAPKLinux extends Activity
 	
 	public Process runProcess(String execString, String[] envp, File path, boolean wait) 
 	{
-		Process unpacker = null; 
+		Process process = null; 
 		try 
 		{
-			unpacker = Runtime.getRuntime().exec(execString, envp, path);
+			process = Runtime.getRuntime().exec(execString, envp, path);
             if(wait)
-            	unpacker.waitFor();
+            	process.waitFor();
 		} 
 		catch (InterruptedException e) 
 		{
 			e.printStackTrace();
 			StartAPKLinux.this.finish();
-			unpacker = null;
+			process = null;
 		} 
 		catch (IOException e) 
 		{
 			e.printStackTrace();
 			StartAPKLinux.this.finish();
-			unpacker = null;
+			process = null;
 		}
 		
-		return unpacker;
+		return process;
 	}
 	
 	public void connectBotButtonHandler()
